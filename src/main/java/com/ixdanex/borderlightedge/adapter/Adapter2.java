@@ -1,0 +1,166 @@
+package com.ixdanex.borderlightedge.adapter;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Base64;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Exports and imports the listed preference keys as one bracketed, Base64-encoded gzip string;
+ * keys outside both sets are never written or read.
+ */
+public class Adapter2 {
+    private Context context;
+    private SharedPreferences preferences;
+    private Set<String> intKeys;
+    private Set<String> booleanKeys;
+
+    public Adapter2(Context context) {
+        intKeys = new HashSet<>();
+        booleanKeys = new HashSet<>();
+
+        this.context = context;
+        this.preferences = context.getSharedPreferences("com.border.light.borderlightwall", Context.MODE_PRIVATE);
+        this.intKeys.add("com.border.light.borderlightwall.bordersize");
+        this.intKeys.add("com.border.light.borderlightwall.bordersizelockscreen");
+        this.intKeys.add("com.border.light.borderlightwall.cyclespeed");
+        this.intKeys.add("com.border.light.borderlightwall.imagedesaturationlocked");
+        this.intKeys.add("com.border.light.borderlightwall.imagedesaturationunlocked");
+        this.intKeys.add("com.border.light.borderlightwall.imagevisibilitylocked");
+        this.intKeys.add("com.border.light.borderlightwall.imagevisibilityunlocked");
+        this.intKeys.add("com.border.light.borderlightwall.notchfullnessbottom");
+        this.intKeys.add("com.border.light.borderlightwall.notchwidth");
+        this.intKeys.add("com.border.light.borderlightwall.notchheight");
+        this.intKeys.add("com.border.light.borderlightwall.notchradiusbottom");
+        this.intKeys.add("com.border.light.borderlightwall.notchradiustop");
+        this.intKeys.add("com.border.light.borderlightwall.radiustop");
+        this.booleanKeys.add("com.border.light.borderlightwall.enablenotch");
+        this.booleanKeys.add("com.border.light.borderlightwall.enableimage");
+    }
+
+    // Builds "name:value" entries joined by '_'; booleans are written as "1"/"0".
+    private String serialize() {
+        StringBuilder builder = new StringBuilder();
+        boolean f = true;
+
+        for(String key : this.intKeys) {
+            if(!f) {
+                builder.append('_');
+            }
+
+            f = false;
+            builder.append(this.intEntry(key));
+        }
+
+        // Always prefixed with '_' because at least one int entry precedes it; an empty intKeys
+        // would leave a leading '_'.
+        for(String key : this.booleanKeys) {
+            builder.append('_');
+            builder.append(this.booleanEntry(key));
+        }
+
+        return builder.toString();
+    }
+
+    private String compress(String input) {
+        try {
+            ByteArrayOutputStream output = new ByteArrayOutputStream(input.length());
+            GZIPOutputStream gzipOutputStream = new GZIPOutputStream(output);
+            gzipOutputStream.write(input.getBytes());
+            gzipOutputStream.close();
+            byte[] result = output.toByteArray();
+            output.close();
+            // Flag 2 is Base64.NO_WRAP, keeping the result on one line. The brackets are stripped
+            // again by decompress. Returns null if compression fails.
+            return "[" + new String(Base64.encode(result, 2)) + "]";
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private String decompress(String input) throws IOException {
+        try {
+            // Drops the first and last characters unchecked; input shorter than two characters
+            // throws here and is reported as an IOException.
+            ByteArrayInputStream outputStream = new ByteArrayInputStream(Base64.decode(input.substring(1, input.length() - 1), 2));
+            GZIPInputStream gzipInputStream = new GZIPInputStream(outputStream);
+            StringBuilder stringBuilder = new StringBuilder();
+            byte[] buffer = new byte[32];
+
+            int s;
+            while(true) {
+                s = gzipInputStream.read(buffer);
+                if(s == -1) {
+                    gzipInputStream.close();
+                    outputStream.close();
+                    return stringBuilder.toString();
+                }
+
+                stringBuilder.append(new String(buffer, 0, s));
+            }
+        } catch (Throwable e) {
+            throw new IOException(e);
+        }
+    }
+
+    private String intEntry(String str) {
+        // A missing key is exported as 0.
+        return str.replace("com.border.light.borderlightwall.", "") + ":" + Integer.toString(this.preferences.getInt(str, 0));
+    }
+
+    private String booleanEntry(String str) {
+        return str.replace("com.border.light.borderlightwall.", "") + ":" + (this.preferences.getBoolean(str, false) ? "1" : "0");
+    }
+
+    public String exportSettings() {
+        return this.compress(this.serialize());
+    }
+
+    /**
+     * All edits are applied together at the end, so a malformed entry (no ':' or a non-numeric
+     * int) aborts the whole import and nothing is saved. Unknown names are skipped.
+     */
+    public boolean importSettings(String compressedSettings) {
+        try {
+            String[] data = this.decompress(compressedSettings).split("_");
+            SharedPreferences.Editor editor = this.preferences.edit();
+            String[] entries = data;
+            int count = data.length;
+
+            for(int i = 0; i < count; ++i) {
+                String aData = entries[i];
+                String[] kv = aData.split(":");
+                String key = "com.border.light.borderlightwall." + kv[0];
+                if(this.intKeys.contains(key)) {
+                    editor.putInt(key, Integer.parseInt(kv[1]));
+                } else if(this.booleanKeys.contains(key)) {
+                    // Any value other than "1" is read as false.
+                    boolean value = kv[1].equals("1");
+                    if(key.equals("com.border.light.borderlightwall.enableimage")) {
+                        Adapter1 adapter = new Adapter1();
+                        // When this check fails, enableimage keeps its stored value.
+                        if(!adapter.canEnableImage(this.context)) {
+                            continue;
+                        }
+                    }
+
+                    editor.putBoolean(key, value);
+                }
+            }
+
+            editor.apply();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+}
