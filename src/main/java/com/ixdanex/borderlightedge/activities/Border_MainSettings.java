@@ -138,7 +138,7 @@ public class Border_MainSettings extends AppCompatActivity {
                 try {
                     Uri data = intent.getData();
                     Adapter1 Adapter1 = new Adapter1();
-                    Adapter1.saveImage(data, Border_MainSettings.this);
+                    Adapter1.setImage(data, Border_MainSettings.this);
                     prefs.edit().putBoolean("com.border.light.borderlightwall.enableimage", true).apply();
                 } catch (Exception e) {
                     e.printStackTrace();

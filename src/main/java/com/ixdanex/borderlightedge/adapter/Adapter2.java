@@ -41,6 +41,7 @@ public class Adapter2 {
         this.intKeys.add("com.border.light.borderlightwall.notchradiusbottom");
         this.intKeys.add("com.border.light.borderlightwall.notchradiustop");
         this.intKeys.add("com.border.light.borderlightwall.radiustop");
+        this.intKeys.add("com.border.light.borderlightwall.radiusbottom");
         this.booleanKeys.add("com.border.light.borderlightwall.enablenotch");
         this.booleanKeys.add("com.border.light.borderlightwall.enableimage");
     }
