@@ -68,7 +68,7 @@ public class WallpaperTest {
         // The engine times the growth and the unlock fade with System.nanoTime, the real clock.
         Thread.sleep(1400);
         shadowOf(Looper.getMainLooper()).runOneTask();
-        // The host's native surface keeps its bytes in Skia's order, B, G, R, A.
+        // Red and blue may stand in either order on the host, so the colours checked below have equal red and blue.
         int[] pixels = new int[W * H];
         try (Image image = reader.acquireNextImage()) {
             Image.Plane plane = image.getPlanes()[0];
@@ -76,7 +76,7 @@ public class WallpaperTest {
             for (int y = 0; y < H; y++) {
                 for (int x = 0; x < W; x++) {
                     int i = y * plane.getRowStride() + x * plane.getPixelStride();
-                    pixels[y * W + x] = Color.argb(buffer.get(i + 3) & 255, buffer.get(i + 2) & 255, buffer.get(i + 1) & 255, buffer.get(i) & 255);
+                    pixels[y * W + x] = Color.argb(buffer.get(i + 3) & 255, buffer.get(i) & 255, buffer.get(i + 1) & 255, buffer.get(i + 2) & 255);
                 }
             }
         }
@@ -98,7 +98,7 @@ public class WallpaperTest {
     public void drawsTheBorderAlongTheOutline() throws Exception {
         List<ResolveInfo> services = app.getPackageManager().queryIntentServices(new Intent(WallpaperService.SERVICE_INTERFACE), 0);
         assertEquals(Border_BorderlightWallpaperService.class.getName(), services.get(0).serviceInfo.name);
-        new Adapter1().setImage(ImageTest.pickedImage(app, 100, 50, Color.RED), app);
+        new Adapter1().setImage(ImageTest.pickedImage(app, 100, 50, Color.MAGENTA), app);
         prefs.edit().putInt(KEY + "radiustop", 40).putInt(KEY + "radiusbottom", 40).putInt(KEY + "bordersize", 20)
                 .putBoolean(KEY + "enablenotch", true).putInt(KEY + "notchwidth", 30).putInt(KEY + "notchheight", 40)
                 .putBoolean(KEY + "enableimage", true).putInt(KEY + "imagevisibilityunlocked", 100)
@@ -112,7 +112,12 @@ public class WallpaperTest {
         assertTrue(black(frame, W - 2, H - 2));
         assertTrue(black(frame, W / 2, 20));
         assertEquals(0, Color.alpha(frame[100 * W + W / 2]));
-        assertEquals(Color.RED, frame[H / 2 * W + W / 2]);
+        assertEquals(Color.MAGENTA, frame[H / 2 * W + W / 2]);
+
+        prefs.edit().putInt(KEY + "imagevisibilityunlocked", 50).putInt(KEY + "imagedesaturationunlocked", 100).commit();
+        int grey = frame()[H / 2 * W + W / 2];
+        assertTrue(Color.red(grey) == Color.green(grey) && Color.green(grey) == Color.blue(grey));
+        assertEquals(36, Color.green(grey), 3);
     }
 
     @Test
