@@ -45,6 +45,7 @@ import java.util.List;
 public class WallpaperTest {
     private static final int W = 320;
     private static final int H = 480;
+    private static final String KEY = "com.border.light.borderlightwall.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("com.border.light.borderlightwall", Context.MODE_PRIVATE);
     private final ImageReader reader = ImageReader.newInstance(W, H, PixelFormat.RGBA_8888, 8);
@@ -91,8 +92,6 @@ public class WallpaperTest {
         int c = frame[y * W + x];
         return Color.alpha(c) == 255 && Color.red(c) + Color.green(c) + Color.blue(c) > 150;
     }
-
-    private static final String KEY = "com.border.light.borderlightwall.";
 
     @Test
     public void drawsTheBorderAlongTheOutline() throws Exception {
