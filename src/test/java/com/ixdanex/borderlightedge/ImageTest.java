@@ -67,7 +67,7 @@ public class ImageTest {
         assertTrue(prefs.getBoolean("com.border.light.borderlightwall.hasnewimage", false));
 
         settings.findViewById(R.id.closeImageSettings).performClick();
-        assertEquals(Border_MainSettings.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        SettingsTest.assertStarted(settings, Border_MainSettings.class);
         assertTrue(settings.isFinishing());
     }
 

@@ -48,7 +48,7 @@ public class LaunchTest {
         Activity start = Robolectric.buildActivity(Border_Start.class, launch).setup().get();
         assertNull(shadowOf(start).getNextStartedActivity());
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
-        assertEquals(Border_Activate.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        SettingsTest.assertStarted(start, Border_Activate.class);
         assertTrue(start.isFinishing());
     }
 
@@ -65,7 +65,7 @@ public class LaunchTest {
         assertEquals(Border_MainSettings.class.getName(),
                 WallpaperManager.getInstance(app).getWallpaperInfo().getSettingsActivity());
         activate = Robolectric.buildActivity(Border_Activate.class).setup().get();
-        assertEquals(Border_MainSettings.class.getName(), shadowOf(activate).getNextStartedActivity().getComponent().getClassName());
+        SettingsTest.assertStarted(activate, Border_MainSettings.class);
         assertTrue(activate.isFinishing());
     }
 
@@ -77,7 +77,7 @@ public class LaunchTest {
 
         activateWallpaper();
         settings.findViewById(R.id.diactive).performClick();
-        assertEquals(Border_Activate.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        SettingsTest.assertStarted(settings, Border_Activate.class);
     }
 
     @Test

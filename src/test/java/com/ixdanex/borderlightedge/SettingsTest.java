@@ -40,7 +40,7 @@ public class SettingsTest {
         return Robolectric.buildActivity(Border_MainSettings.class).setup().get();
     }
 
-    private static void assertStarted(Activity from, Class<?> screen) {
+    static void assertStarted(Activity from, Class<?> screen) {
         assertEquals(screen.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
     }
 

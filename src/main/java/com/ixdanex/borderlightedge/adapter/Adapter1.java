@@ -47,10 +47,14 @@ public class Adapter1 {
         if (!canEnableImage(context)) {
             return null;
         }
-        return BitmapFactory.decodeFile(new File(context.getFilesDir(), FILE_NAME).getPath());
+        return BitmapFactory.decodeFile(imageFile(context).getPath());
     }
 
     public boolean canEnableImage(Context context) {
-        return new File(context.getFilesDir(), FILE_NAME).exists();
+        return imageFile(context).exists();
+    }
+
+    private File imageFile(Context context) {
+        return new File(context.getFilesDir(), FILE_NAME);
     }
 }
