@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,5 +81,9 @@ public class ImageTest {
         assertNull(new Adapter1().loadDefaultImage(app));
         assertFalse(prefs.getBoolean("com.border.light.borderlightwall.enableimage", true));
         assertFalse(prefs.getBoolean("com.border.light.borderlightwall.hasnewimage", false));
+
+        Border_ImgSettings imgSettings = Robolectric.buildActivity(Border_ImgSettings.class).setup().get();
+        imgSettings.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing.png"))));
+        assertEquals("Failed to set the background image!", ShadowToast.getTextOfLatestToast());
     }
 }

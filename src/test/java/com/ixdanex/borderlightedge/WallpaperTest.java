@@ -135,6 +135,11 @@ public class WallpaperTest {
         frame = frame();
         assertTrue(black(frame, W / 2, 20));
         assertEquals(Color.GREEN, frame[H / 2 * W + W / 2]);
+
+        engine.onSurfaceChanged(new Holder(reader.getSurface()), PixelFormat.RGBA_8888, W, H);
+        engine.onDestroy();
+        prefs.edit().putBoolean(KEY + "hasnewimage", true).commit();
+        assertTrue(prefs.getBoolean(KEY + "hasnewimage", false));
     }
 
     @Test

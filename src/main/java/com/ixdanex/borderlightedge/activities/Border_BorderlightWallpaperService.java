@@ -316,6 +316,9 @@ public class Border_BorderlightWallpaperService extends WallpaperService{
 		public void onDestroy() {
 			super.onDestroy();
 			this.handler.removeCallbacks(this.drawRunnable);
+			if(prefListener != null){
+				prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
+			}
 		}
 		
 		@Override
@@ -356,8 +359,11 @@ public class Border_BorderlightWallpaperService extends WallpaperService{
 			sPaint.setShader(sGrad);
 			
 			// prefs is assigned here, so updatePath and drawFrame must not run before the first
-			// surface change.
+			// surface change. The listener of an earlier surface change is replaced, not added to.
 			prefs = service.getSharedPreferences("com.border.light.borderlightwall", MODE_PRIVATE);
+			if(prefListener != null){
+				prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
+			}
 			prefListener = new PreferenceListener(this);
 			prefs.registerOnSharedPreferenceChangeListener(prefListener);
 			

@@ -12,6 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
@@ -58,7 +59,7 @@ public class Border_ImgSettings extends AppCompatActivity {
 	@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 1 matches the image picker started below. If setImage throws, the error is
-		// printed and enableimage is not set.
+		// printed and shown, and enableimage is not set.
 		if (requestCode == 1) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (null == data) return;
@@ -67,6 +68,7 @@ public class Border_ImgSettings extends AppCompatActivity {
 					prefs.edit().putBoolean("com.border.light.borderlightwall.enableimage", true).apply();
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, "Failed to set the background image!", Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -128,6 +130,12 @@ public class Border_ImgSettings extends AppCompatActivity {
 		
 		// Lets the window draw past the screen decorations.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+	}
+	
+	@Override
+	public void onDestroy() {
+		adView.destroy();
+		super.onDestroy();
 	}
 	
 	@Override

@@ -193,6 +193,7 @@ public class Border_MainSettings extends AppCompatActivity {
         interstitialAd.loadAd();
         showImageSettings=findViewById(R.id.showImageSettings);
         deactive=findViewById(R.id.diactive);
+        interstitialAd.destroy();
         // The field now holds this instance. The click handlers below show it only once isAdLoaded
         // reports true.
         interstitialAd = new InterstitialAd(this, "INTERSTITIAL_PLACEMENT_ID");
@@ -379,6 +380,12 @@ public class Border_MainSettings extends AppCompatActivity {
         // visibility.
         Switch image = findViewById(R.id.switchImage);
         image.setChecked(prefs.getBoolean("com.border.light.borderlightwall.enableimage", false));
+    }
+
+    @Override
+    public void onDestroy() {
+        interstitialAd.destroy();
+        super.onDestroy();
     }
 
     @Override

@@ -83,6 +83,12 @@ public class Border_NotchSetings extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         startActivity(new Intent(getApplicationContext(), Border_MainSettings.class));
         finish();
