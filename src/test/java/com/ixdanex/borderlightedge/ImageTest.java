@@ -74,16 +74,17 @@ public class ImageTest {
 
     @Test
     public void unreadableImageStoresNothing() {
+        Intent missing = new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing.png")));
         Border_MainSettings settings = Robolectric.buildActivity(Border_MainSettings.class).setup().get();
         prefs.edit().putBoolean("com.border.light.borderlightwall.enableimage", true).commit();
-        settings.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing.png"))));
+        settings.onActivityResult(1, Activity.RESULT_OK, missing);
         assertFalse(new Adapter1().canEnableImage(app));
         assertNull(new Adapter1().loadDefaultImage(app));
         assertFalse(prefs.getBoolean("com.border.light.borderlightwall.enableimage", true));
         assertFalse(prefs.getBoolean("com.border.light.borderlightwall.hasnewimage", false));
 
         Border_ImgSettings imgSettings = Robolectric.buildActivity(Border_ImgSettings.class).setup().get();
-        imgSettings.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing.png"))));
+        imgSettings.onActivityResult(1, Activity.RESULT_OK, missing);
         assertEquals("Failed to set the background image!", ShadowToast.getTextOfLatestToast());
     }
 }
