@@ -17,7 +17,7 @@ import android.net.Uri;
 
 import com.ixdanex.borderlightedge.activities.Border_ImgSettings;
 import com.ixdanex.borderlightedge.activities.Border_MainSettings;
-import com.ixdanex.borderlightedge.adapter.Adapter1;
+import com.ixdanex.borderlightedge.adapter.BackgroundImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +59,7 @@ public class ImageTest {
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
 
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(pickedImage(app, 100, 50, Color.RED)));
-        Bitmap stored = new Adapter1().loadDefaultImage(app);
+        Bitmap stored = new BackgroundImage().loadDefaultImage(app);
         int screenWidth = app.getResources().getDisplayMetrics().widthPixels;
         assertEquals(screenWidth, stored.getWidth());
         assertEquals(screenWidth / 2, stored.getHeight());
@@ -78,8 +78,8 @@ public class ImageTest {
         Border_MainSettings settings = Robolectric.buildActivity(Border_MainSettings.class).setup().get();
         prefs.edit().putBoolean("com.border.light.borderlightwall.enableimage", true).commit();
         settings.onActivityResult(1, Activity.RESULT_OK, missing);
-        assertFalse(new Adapter1().canEnableImage(app));
-        assertNull(new Adapter1().loadDefaultImage(app));
+        assertFalse(new BackgroundImage().canEnableImage(app));
+        assertNull(new BackgroundImage().loadDefaultImage(app));
         assertFalse(prefs.getBoolean("com.border.light.borderlightwall.enableimage", true));
         assertFalse(prefs.getBoolean("com.border.light.borderlightwall.hasnewimage", false));
 

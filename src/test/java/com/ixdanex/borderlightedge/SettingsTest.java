@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 import com.ixdanex.borderlightedge.activities.Border_ImgSettings;
 import com.ixdanex.borderlightedge.activities.Border_MainSettings;
 import com.ixdanex.borderlightedge.activities.Border_NotchSetings;
-import com.ixdanex.borderlightedge.adapter.Adapter1;
+import com.ixdanex.borderlightedge.adapter.BackgroundImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,7 +84,7 @@ public class SettingsTest {
         settings.findViewById(R.id.showImageSettings).performClick();
         assertStarted(settings, Border_ImgSettings.class);
         imageSwitch.performClick();
-        new Adapter1().setImage(ImageTest.pickedImage(app, 10, 10, Color.RED), app);
+        new BackgroundImage().setImage(ImageTest.pickedImage(app, 10, 10, Color.RED), app);
         imageSwitch.performClick();
         assertTrue(prefs.getBoolean(KEY + "enableimage", false));
     }

@@ -25,7 +25,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.ixdanex.borderlightedge.activities.Border_BorderlightWallpaperService;
-import com.ixdanex.borderlightedge.adapter.Adapter1;
+import com.ixdanex.borderlightedge.adapter.BackgroundImage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,7 +97,7 @@ public class WallpaperTest {
     public void drawsTheBorderAlongTheOutline() throws Exception {
         List<ResolveInfo> services = app.getPackageManager().queryIntentServices(new Intent(WallpaperService.SERVICE_INTERFACE), 0);
         assertEquals(Border_BorderlightWallpaperService.class.getName(), services.get(0).serviceInfo.name);
-        new Adapter1().setImage(ImageTest.pickedImage(app, 100, 50, Color.MAGENTA), app);
+        new BackgroundImage().setImage(ImageTest.pickedImage(app, 100, 50, Color.MAGENTA), app);
         prefs.edit().putInt(KEY + "radiustop", 40).putInt(KEY + "radiusbottom", 40).putInt(KEY + "bordersize", 20)
                 .putBoolean(KEY + "enablenotch", true).putInt(KEY + "notchwidth", 30).putInt(KEY + "notchheight", 40)
                 .putBoolean(KEY + "enableimage", true).putInt(KEY + "imagevisibilityunlocked", 100)
@@ -130,7 +130,7 @@ public class WallpaperTest {
         assertEquals(0, Color.alpha(frame[H / 2 * W + W / 2]));
 
         prefs.edit().putBoolean(KEY + "enablenotch", true).apply();
-        new Adapter1().setImage(ImageTest.pickedImage(app, 100, 50, Color.GREEN), app);
+        new BackgroundImage().setImage(ImageTest.pickedImage(app, 100, 50, Color.GREEN), app);
         assertFalse(prefs.getBoolean(KEY + "hasnewimage", true));
         frame = frame();
         assertTrue(black(frame, W / 2, 20));

@@ -25,7 +25,7 @@ import android.view.animation.OvershootInterpolator;
 import androidx.annotation.RequiresApi;
 
 import com.ixdanex.borderlightedge.R;
-import com.ixdanex.borderlightedge.adapter.Adapter1;
+import com.ixdanex.borderlightedge.adapter.BackgroundImage;
 
 /**
  * Live wallpaper that draws a colour-cycling stroke along the screen outline, with an optional
@@ -263,7 +263,7 @@ public class Border_BorderlightWallpaperService extends WallpaperService{
 		}
 		
 		public void loadImage(){
-			image = new Adapter1().loadDefaultImage(service.getApplicationContext());
+			image = new BackgroundImage().loadDefaultImage(service.getApplicationContext());
 		}
 		
 		/**

@@ -18,7 +18,7 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixdanex.borderlightedge.R;
-import com.ixdanex.borderlightedge.adapter.Adapter1;
+import com.ixdanex.borderlightedge.adapter.BackgroundImage;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 
@@ -64,7 +64,7 @@ public class Border_ImgSettings extends AppCompatActivity {
 			if (resultCode == Activity.RESULT_OK) {
 				if (null == data) return;
 				try {
-					new Adapter1().setImage(data.getData(), this);
+					new BackgroundImage().setImage(data.getData(), this);
 					prefs.edit().putBoolean("com.border.light.borderlightwall.enableimage", true).apply();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -6,7 +6,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -22,8 +21,8 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixdanex.borderlightedge.R;
-import com.ixdanex.borderlightedge.adapter.Adapter1;
-import com.ixdanex.borderlightedge.adapter.Adapter2;
+import com.ixdanex.borderlightedge.adapter.BackgroundImage;
+import com.ixdanex.borderlightedge.adapter.SettingsTransfer;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
@@ -136,9 +135,7 @@ public class Border_MainSettings extends AppCompatActivity {
         if (i == 1 && i2 == Activity.RESULT_OK) {
             if (intent != null) {
                 try {
-                    Uri data = intent.getData();
-                    Adapter1 Adapter1 = new Adapter1();
-                    Adapter1.setImage(data, Border_MainSettings.this);
+                    new BackgroundImage().setImage(intent.getData(), Border_MainSettings.this);
                     prefs.edit().putBoolean("com.border.light.borderlightwall.enableimage", true).apply();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -288,9 +285,9 @@ public class Border_MainSettings extends AppCompatActivity {
                 if(checked) showImageSettings.setVisibility(View.VISIBLE);
                 else
                     showImageSettings.setVisibility(View.GONE);
-                // Unchecking always stores false. Checking stores true only if Adapter1 allows it;
+                // Unchecking always stores false. Checking stores true only if an image is stored;
                 // otherwise the stored flag keeps its old value while the switch stays checked.
-                if (!checked || new Adapter1().canEnableImage(Border_MainSettings.this)) {
+                if (!checked || new BackgroundImage().canEnableImage(Border_MainSettings.this)) {
                     prefs.edit().putBoolean("com.border.light.borderlightwall.enableimage", checked).apply();
                 }
             }
@@ -320,7 +317,7 @@ public class Border_MainSettings extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // A null export counts as failure.
-                String exported = (new Adapter2(Border_MainSettings.this)).exportSettings();
+                String exported = (new SettingsTransfer(Border_MainSettings.this)).exportSettings();
                 if (exported != null) {
                     ((ClipboardManager)Border_MainSettings.this.getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Borderlight border_settings", exported));
                     Toast.makeText(Border_MainSettings.this, "Settings copied to clipboard!", Toast.LENGTH_LONG).show();
@@ -351,7 +348,7 @@ public class Border_MainSettings extends AppCompatActivity {
                             Toast.makeText(Border_MainSettings.this, "Failed to import border_settings!", Toast.LENGTH_LONG).show();
                         }
                     } else if (text.startsWith("[") && text.endsWith("]")) {
-                        if ((new Adapter2(Border_MainSettings.this)).importSettings(text)) {
+                        if ((new SettingsTransfer(Border_MainSettings.this)).importSettings(text)) {
                             Toast.makeText(Border_MainSettings.this, "Settings successfully imported from clipboard", Toast.LENGTH_LONG).show();
                             Intent intent = Border_MainSettings.this.getIntent();
                             Border_MainSettings.this.finish();

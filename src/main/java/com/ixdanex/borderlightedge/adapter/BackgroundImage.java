@@ -16,7 +16,7 @@ import java.io.OutputStream;
  * The background image: one picked picture, scaled to the screen width and kept in the app's
  * files, where the wallpaper loads it from.
  */
-public class Adapter1 {
+public class BackgroundImage {
     private static final String FILE_NAME = "background.png";
 
     /**

@@ -16,13 +16,13 @@ import java.util.zip.GZIPOutputStream;
  * Exports and imports the listed preference keys as one bracketed, Base64-encoded gzip string;
  * keys outside both sets are never written or read.
  */
-public class Adapter2 {
+public class SettingsTransfer {
     private Context context;
     private SharedPreferences preferences;
     private Set<String> intKeys;
     private Set<String> booleanKeys;
 
-    public Adapter2(Context context) {
+    public SettingsTransfer(Context context) {
         intKeys = new HashSet<>();
         booleanKeys = new HashSet<>();
 
@@ -146,9 +146,8 @@ public class Adapter2 {
                     // Any value other than "1" is read as false.
                     boolean value = kv[1].equals("1");
                     if(key.equals("com.border.light.borderlightwall.enableimage")) {
-                        Adapter1 adapter = new Adapter1();
                         // When this check fails, enableimage keeps its stored value.
-                        if(!adapter.canEnableImage(this.context)) {
+                        if(!new BackgroundImage().canEnableImage(this.context)) {
                             continue;
                         }
                     }
