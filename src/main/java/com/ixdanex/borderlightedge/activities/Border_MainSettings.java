@@ -44,7 +44,7 @@ public class Border_MainSettings extends AppCompatActivity {
     public TextView showNotchSettings;
     public TextView showImageSettings;
     public SharedPreferences prefs;
-    public TextView deactive;
+    public TextView deactivate;
     Animation animbounce;
     InterstitialAd interstitialAd;
     String TAG="TAG";
@@ -55,8 +55,8 @@ public class Border_MainSettings extends AppCompatActivity {
      * The progress is set before the listener is attached, so loading the saved value writes
      * nothing back.
      */
-    private void bindSeekBar(int i, final String key) {
-        SeekBar seekbar = findViewById(i);
+    private void bindSeekBar(int id, final String key) {
+        SeekBar seekbar = findViewById(id);
         seekbar.setProgress(prefs.getInt(key, 0));
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -81,7 +81,7 @@ public class Border_MainSettings extends AppCompatActivity {
         // failing one stay written.
         try {
             ArrayList arr = new Gson().fromJson(
-                    json, token1);
+                    json, settingsListType);
             for (Object obj : arr) {
                 Map setting = (Map) obj;
                 Object value = setting.get("value");
@@ -123,7 +123,7 @@ public class Border_MainSettings extends AppCompatActivity {
      * Captures the generic type ArrayList<HashMap<String, Object>> for Gson, which a class literal
      * cannot express.
      */
-    static Type token1 = new TypeToken<ArrayList<HashMap<String, Object>>>() {}.getType();
+    static Type settingsListType = new TypeToken<ArrayList<HashMap<String, Object>>>() {}.getType();
     /**
      * Only request code 1 with RESULT_OK and non-null data saves the picked image and turns image
      * mode on. Every other outcome stores false, including other request codes, a cancel, a null
@@ -131,8 +131,8 @@ public class Border_MainSettings extends AppCompatActivity {
      */
     @Override
     @RequiresApi(api = 17)
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 1 && i2 == Activity.RESULT_OK) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             if (intent != null) {
                 try {
                     new BackgroundImage().setImage(intent.getData(), Border_MainSettings.this);
@@ -189,7 +189,7 @@ public class Border_MainSettings extends AppCompatActivity {
         interstitialAd.setAdListener(interstitialAdListener);
         interstitialAd.loadAd();
         showImageSettings=findViewById(R.id.showImageSettings);
-        deactive=findViewById(R.id.diactive);
+        deactivate=findViewById(R.id.diactive);
         interstitialAd.destroy();
         // The field now holds this instance. The click handlers below show it only once isAdLoaded
         // reports true.
@@ -230,19 +230,19 @@ public class Border_MainSettings extends AppCompatActivity {
         showImageSettings.setVisibility(View.GONE);
         showNotchSettings.setVisibility(View.GONE);
         animbounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
-        deactive.setOnClickListener(new View.OnClickListener() {
+        deactivate.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                deactive.startAnimation(animbounce);
-                WallpaperManager instance = WallpaperManager.getInstance(Border_MainSettings.this);
+                deactivate.startAnimation(animbounce);
+                WallpaperManager wallpaperManager = WallpaperManager.getInstance(Border_MainSettings.this);
                 // Acts only when the active live wallpaper belongs to this package.
                 // getWallpaperInfo returns null for a static wallpaper, and then the click only
                 // plays the animation.
-                if (instance.getWallpaperInfo() != null && instance.getWallpaperInfo().getPackageName().equals(Border_MainSettings.this.getPackageName())) {
+                if (wallpaperManager.getWallpaperInfo() != null && wallpaperManager.getWallpaperInfo().getPackageName().equals(Border_MainSettings.this.getPackageName())) {
                     try {
                         // If clear() throws, Border_Activate is not opened and no ad is shown.
-                        instance.clear();
+                        wallpaperManager.clear();
                                                 startActivity(new Intent(Border_MainSettings.this, Border_Activate.class));
                         if (interstitialAd.isAdLoaded()) {
                             interstitialAd.show();
@@ -267,10 +267,10 @@ public class Border_MainSettings extends AppCompatActivity {
         notch.setChecked(prefs.getBoolean("com.border.light.borderlightwall.enablenotch", false));
         notch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-             public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                if(z) showNotchSettings.setVisibility(View.VISIBLE);
+             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                if(checked) showNotchSettings.setVisibility(View.VISIBLE);
                 else showNotchSettings.setVisibility(View.GONE);
-                prefs.edit().putBoolean("com.border.light.borderlightwall.enablenotch", z).apply();
+                prefs.edit().putBoolean("com.border.light.borderlightwall.enablenotch", checked).apply();
             }
         });
         if (notch.isChecked())

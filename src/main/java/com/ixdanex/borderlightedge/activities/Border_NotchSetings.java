@@ -27,8 +27,8 @@ public class Border_NotchSetings extends AppCompatActivity {
      * Shows the stored value (0 when absent) and saves each change. The progress is set before the
      * listener, so loading writes nothing back.
      */
-    private void bindSeekBar(int i, final String key) {
-        SeekBar seekbar =(SeekBar) findViewById(i);
+    private void bindSeekBar(int id, final String key) {
+        SeekBar seekbar = findViewById(id);
         seekbar.setProgress(prefs.getInt(key, 0));
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

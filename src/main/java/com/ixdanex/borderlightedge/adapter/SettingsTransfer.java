@@ -49,14 +49,14 @@ public class SettingsTransfer {
     // Builds "name:value" entries joined by '_'; booleans are written as "1"/"0".
     private String serialize() {
         StringBuilder builder = new StringBuilder();
-        boolean f = true;
+        boolean first = true;
 
         for(String key : this.intKeys) {
-            if(!f) {
+            if(!first) {
                 builder.append('_');
             }
 
-            f = false;
+            first = false;
             builder.append(this.intEntry(key));
         }
 
@@ -91,34 +91,34 @@ public class SettingsTransfer {
         try {
             // Drops the first and last characters unchecked; input shorter than two characters
             // throws here and is reported as an IOException.
-            ByteArrayInputStream outputStream = new ByteArrayInputStream(Base64.decode(input.substring(1, input.length() - 1), 2));
-            GZIPInputStream gzipInputStream = new GZIPInputStream(outputStream);
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(Base64.decode(input.substring(1, input.length() - 1), 2));
+            GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
             StringBuilder stringBuilder = new StringBuilder();
             byte[] buffer = new byte[32];
 
-            int s;
+            int read;
             while(true) {
-                s = gzipInputStream.read(buffer);
-                if(s == -1) {
+                read = gzipInputStream.read(buffer);
+                if(read == -1) {
                     gzipInputStream.close();
-                    outputStream.close();
+                    inputStream.close();
                     return stringBuilder.toString();
                 }
 
-                stringBuilder.append(new String(buffer, 0, s));
+                stringBuilder.append(new String(buffer, 0, read));
             }
         } catch (Throwable e) {
             throw new IOException(e);
         }
     }
 
-    private String intEntry(String str) {
+    private String intEntry(String key) {
         // A missing key is exported as 0.
-        return str.replace("com.border.light.borderlightwall.", "") + ":" + Integer.toString(this.preferences.getInt(str, 0));
+        return key.replace("com.border.light.borderlightwall.", "") + ":" + Integer.toString(this.preferences.getInt(key, 0));
     }
 
-    private String booleanEntry(String str) {
-        return str.replace("com.border.light.borderlightwall.", "") + ":" + (this.preferences.getBoolean(str, false) ? "1" : "0");
+    private String booleanEntry(String key) {
+        return key.replace("com.border.light.borderlightwall.", "") + ":" + (this.preferences.getBoolean(key, false) ? "1" : "0");
     }
 
     public String exportSettings() {
@@ -131,14 +131,11 @@ public class SettingsTransfer {
      */
     public boolean importSettings(String compressedSettings) {
         try {
-            String[] data = this.decompress(compressedSettings).split("_");
+            String[] entries = this.decompress(compressedSettings).split("_");
             SharedPreferences.Editor editor = this.preferences.edit();
-            String[] entries = data;
-            int count = data.length;
 
-            for(int i = 0; i < count; ++i) {
-                String aData = entries[i];
-                String[] kv = aData.split(":");
+            for(String entry : entries) {
+                String[] kv = entry.split(":");
                 String key = "com.border.light.borderlightwall." + kv[0];
                 if(this.intKeys.contains(key)) {
                     editor.putInt(key, Integer.parseInt(kv[1]));
