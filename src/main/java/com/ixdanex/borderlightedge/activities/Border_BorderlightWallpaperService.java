@@ -121,15 +121,15 @@ public class Border_BorderlightWallpaperService extends WallpaperService{
 		public void updatePath(){
 			
 			//Preferences
-			float radiusTop = prefs.getInt("com.border.light.borderlightwall.radiustop", 0) * 1;
-			float radiusBottom = prefs.getInt("com.border.light.borderlightwall.radiusbottom", 0) * 1;
+			float radiusTop = prefs.getInt("com.border.light.borderlightwall.radiustop", 0);
+			float radiusBottom = prefs.getInt("com.border.light.borderlightwall.radiusbottom", 0);
 			
-			float notchHeight = prefs.getInt("com.border.light.borderlightwall.notchheight", 0) * 1;
+			float notchHeight = prefs.getInt("com.border.light.borderlightwall.notchheight", 0);
 			// The stored notch width is doubled. For example, 100 gives 200 px.
 			float notchWidth = prefs.getInt("com.border.light.borderlightwall.notchwidth", 0) * 2;
 			
-			float notchRadiusTop = prefs.getInt("com.border.light.borderlightwall.notchradiustop", 0) * 1;
-			float notchRadiusBottom = prefs.getInt("com.border.light.borderlightwall.notchradiusbottom", 0) * 1;
+			float notchRadiusTop = prefs.getInt("com.border.light.borderlightwall.notchradiustop", 0);
+			float notchRadiusBottom = prefs.getInt("com.border.light.borderlightwall.notchradiusbottom", 0);
 			
 			float sWidth = screenWidth + 2;
 			float sHeight = screenHeight + 2;
@@ -140,7 +140,7 @@ public class Border_BorderlightWallpaperService extends WallpaperService{
 			
 			// Bottom fullness 0 gives 1 and 100 gives 0. The first bottom-notch control point then
 			// moves from (-r, 0) to (0, r).
-			float fullness = 1F - ((float) prefs.getInt("com.border.light.borderlightwall.notchfullnessbottom", 0) / 100f);
+			float fullness = 1F - (prefs.getInt("com.border.light.borderlightwall.notchfullnessbottom", 0) / 100f);
 			float notchRadiusBottomVirtual = notchRadiusBottom * fullness;
 			
 			bPath = new Path();
@@ -194,10 +194,9 @@ public class Border_BorderlightWallpaperService extends WallpaperService{
 		@RequiresApi(api = Build.VERSION_CODES.M)
 		public void drawFrame(){
 			if (this.visible) {
-				final SurfaceHolder holder = this.surfaceHolder;
 				updateKeyguardState();
 				
-				Canvas canvas = holder.getSurface().lockHardwareCanvas();
+				Canvas canvas = surfaceHolder.getSurface().lockHardwareCanvas();
 				if(landscape){
 					Matrix m = new Matrix();
 					m.preRotate(-90);
@@ -215,7 +214,7 @@ public class Border_BorderlightWallpaperService extends WallpaperService{
 				// target before it settles.
 				float grow = interpol.getInterpolation(Math.max(Math.min(time, 1000), 0) / 1000f);
 				
-				float borderSize = lerp(prefs.getInt("com.border.light.borderlightwall.bordersizelockscreen", 20), prefs.getInt("com.border.light.borderlightwall.bordersize", 20), (float) getFadeProgress());
+				float borderSize = lerp(prefs.getInt("com.border.light.borderlightwall.bordersizelockscreen", 20), prefs.getInt("com.border.light.borderlightwall.bordersize", 20), getFadeProgress());
 				
 				borderSize = grow * borderSize;
 				
@@ -225,13 +224,13 @@ public class Border_BorderlightWallpaperService extends WallpaperService{
 					float x = (screenWidth - image.getWidth())/2; 
 					float y = (screenHeight - image.getHeight())/2;
 					
-					float sl = 1F - ((float) prefs.getInt("com.border.light.borderlightwall.imagedesaturationlocked", 50) / 100F);
-					float su = 1F - ((float) prefs.getInt("com.border.light.borderlightwall.imagedesaturationunlocked", 50) / 100F);
-					float vl = (float)prefs.getInt("com.border.light.borderlightwall.imagevisibilitylocked", 50) / 100F;
-					float vu = (float)prefs.getInt("com.border.light.borderlightwall.imagevisibilityunlocked", 50) / 100F;
+					float sl = 1F - (prefs.getInt("com.border.light.borderlightwall.imagedesaturationlocked", 50) / 100F);
+					float su = 1F - (prefs.getInt("com.border.light.borderlightwall.imagedesaturationunlocked", 50) / 100F);
+					float vl = prefs.getInt("com.border.light.borderlightwall.imagevisibilitylocked", 50) / 100F;
+					float vu = prefs.getInt("com.border.light.borderlightwall.imagevisibilityunlocked", 50) / 100F;
 					
-					float v = lerp(vl, vu, (float) getFadeProgress());
-					float s = lerp(sl, su, (float) getFadeProgress());
+					float v = lerp(vl, vu, getFadeProgress());
+					float s = lerp(sl, su, getFadeProgress());
 					
 					// setSaturation resets cm every frame, so the visibility scale concatenated
 					// below never builds up across frames.
@@ -255,7 +254,7 @@ public class Border_BorderlightWallpaperService extends WallpaperService{
 				}
 				
 				canvas.drawPath(sPath, fPaint);
-				holder.getSurface().unlockCanvasAndPost(canvas);
+				surfaceHolder.getSurface().unlockCanvasAndPost(canvas);
 				// This posts the next frame right away, so the wallpaper redraws continuously
 				// while visible.
 				this.handler.post(this.drawRunnable);
@@ -278,9 +277,9 @@ public class Border_BorderlightWallpaperService extends WallpaperService{
 				return 1F;
 			} else {
 				if(unlockTime - visibleSince < 200000000){
-					return Math.min(1F, (float)((System.nanoTime()-unlockTime)/1000000)/120F);
+					return Math.min(1F, (System.nanoTime()-unlockTime)/1000000/120F);
 				} else {
-					return Math.min(1F, (float)((System.nanoTime()-unlockTime)/1000000)/500F);
+					return Math.min(1F, (System.nanoTime()-unlockTime)/1000000/500F);
 				}
 			}
 		}
@@ -346,7 +345,7 @@ public class Border_BorderlightWallpaperService extends WallpaperService{
 			sPaint.setColor(Color.WHITE);
 			
 			iPaint = new Paint();
-			iPaint.setColor(0xFFFFFFFF);
+			iPaint.setColor(Color.WHITE);
 			
 			cm = new ColorMatrix();
 			cm2 = new ColorMatrix();

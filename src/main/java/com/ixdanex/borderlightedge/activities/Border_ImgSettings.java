@@ -34,7 +34,7 @@ public class Border_ImgSettings extends AppCompatActivity {
 	 * back. After that, every change is stored immediately, and the wallpaper divides it by 100.
 	 */
 	private void bindSeekBar(int id, final String key){
-		SeekBar seek = (SeekBar) findViewById(id);
+		SeekBar seek = findViewById(id);
 		
 		seek.setProgress(prefs.getInt(key, 0));
 		
@@ -88,14 +88,14 @@ public class Border_ImgSettings extends AppCompatActivity {
 		setContentView(R.layout.border_img_settings);
 		
 		adView = new AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
-		LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+		LinearLayout adContainer = findViewById(R.id.banner_container);
 		adContainer.addView(adView);
 		adView.loadAd();
 		
 		animbounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bounce);
 		
-		setBgImage = (TextView) findViewById(R.id.setBgImage);
-		closeImageSettings = (TextView) findViewById(R.id.closeImageSettings);
+		setBgImage = findViewById(R.id.setBgImage);
+		closeImageSettings = findViewById(R.id.closeImageSettings);
 		prefs = getSharedPreferences("com.border.light.borderlightwall", MODE_PRIVATE);
 		
 		bindSeekBar(R.id.seekBarVisibilityLocked, "com.border.light.borderlightwall.imagevisibilitylocked");

@@ -6,9 +6,11 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.CompoundButton;
@@ -130,7 +132,7 @@ public class Border_MainSettings extends AppCompatActivity {
      * intent or a failed save.
      */
     @Override
-    @RequiresApi(api = 17)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             if (intent != null) {
@@ -243,20 +245,19 @@ public class Border_MainSettings extends AppCompatActivity {
                     try {
                         // If clear() throws, Border_Activate is not opened and no ad is shown.
                         wallpaperManager.clear();
-                                                startActivity(new Intent(Border_MainSettings.this, Border_Activate.class));
+                        startActivity(new Intent(Border_MainSettings.this, Border_Activate.class));
                         if (interstitialAd.isAdLoaded()) {
                             interstitialAd.show();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    getWindow().setFlags(512, 512);
+                    getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 }
             }
         });
         // Must be assigned before the bindSeekBar calls and switch reads below, which all use it.
-        // Mode 0 is MODE_PRIVATE.
-        prefs = getSharedPreferences("com.border.light.borderlightwall", 0);
+        prefs = getSharedPreferences("com.border.light.borderlightwall", MODE_PRIVATE);
         bindSeekBar(R.id.seekBarSpeed, "com.border.light.borderlightwall.cyclespeed");
         bindSeekBar(R.id.seekBarBorderSize, "com.border.light.borderlightwall.bordersize");
         bindSeekBar(R.id.seekBarRadiusBottom, "com.border.light.borderlightwall.radiusbottom");
@@ -296,7 +297,7 @@ public class Border_MainSettings extends AppCompatActivity {
             showImageSettings.setVisibility(View.VISIBLE);
         else
             showImageSettings.setVisibility(View.GONE);
-        showNotchSettings.setOnClickListener(new android.view.View.OnClickListener() {
+        showNotchSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showNotchSettings.startAnimation(animbounce);
@@ -306,7 +307,7 @@ public class Border_MainSettings extends AppCompatActivity {
                 }
             }
         });
-        showImageSettings.setOnClickListener(new android.view.View.OnClickListener() {
+        showImageSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showImageSettings.startAnimation(animbounce);
@@ -365,8 +366,8 @@ public class Border_MainSettings extends AppCompatActivity {
 
             }
         });
-        // 512 is FLAG_LAYOUT_NO_LIMITS, which lets the window extend past the screen decorations.
-        getWindow().setFlags(512, 512);
+        // Lets the window extend past the screen decorations.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -55,16 +56,16 @@ public class Border_NotchSetings extends AppCompatActivity {
         adView = new AdView(this, "BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 
         // Find the Ad Container
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
 
         // Add the ad view to your activity layout
         adContainer.addView(adView);
         adView.loadAd();
         closeNotchSettings=findViewById(R.id.closeNotchSettings);
         animbounce = AnimationUtils.loadAnimation( getApplicationContext(), R.anim.bounce);
-        // Same preference file as Border_MainSettings, which reads these notch values. It must be
+        // Same preference file as the wallpaper, which reads these notch values. It must be
         // set before the bindSeekBar calls.
-        prefs = getSharedPreferences("com.border.light.borderlightwall", 0);
+        prefs = getSharedPreferences("com.border.light.borderlightwall", MODE_PRIVATE);
         bindSeekBar(R.id.seekBarNotchWidth, "com.border.light.borderlightwall.notchwidth");
         bindSeekBar(R.id.seekBarNotchHeight, "com.border.light.borderlightwall.notchheight");
         bindSeekBar(R.id.seekBarNotchRadiusTop, "com.border.light.borderlightwall.notchradiustop");
@@ -79,7 +80,7 @@ public class Border_NotchSetings extends AppCompatActivity {
                 Border_NotchSetings.this.finish();
             }
         });
-        getWindow().setFlags(512, 512);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     }
 
     @Override

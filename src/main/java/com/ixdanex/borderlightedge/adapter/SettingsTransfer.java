@@ -78,9 +78,9 @@ public class SettingsTransfer {
             gzipOutputStream.close();
             byte[] result = output.toByteArray();
             output.close();
-            // Flag 2 is Base64.NO_WRAP, keeping the result on one line. The brackets are stripped
-            // again by decompress. Returns null if compression fails.
-            return "[" + new String(Base64.encode(result, 2)) + "]";
+            // NO_WRAP keeps the result on one line. The brackets are stripped again by
+            // decompress. Returns null if compression fails.
+            return "[" + new String(Base64.encode(result, Base64.NO_WRAP)) + "]";
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -91,7 +91,7 @@ public class SettingsTransfer {
         try {
             // Drops the first and last characters unchecked; input shorter than two characters
             // throws here and is reported as an IOException.
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(Base64.decode(input.substring(1, input.length() - 1), 2));
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(Base64.decode(input.substring(1, input.length() - 1), Base64.NO_WRAP));
             GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream);
             StringBuilder stringBuilder = new StringBuilder();
             byte[] buffer = new byte[32];
