@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.Scanner;
 
-/** Jobs 1, 2, 10 and 11: the launcher's way to the activate screen, activation, deactivation and the privacy page. */
+/** The launcher's way to the activate screen, activation, deactivation and the privacy page. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private final Application app = RuntimeEnvironment.getApplication();

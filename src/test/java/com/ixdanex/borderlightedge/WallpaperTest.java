@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowKeyguardManager;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-/** Jobs 3 and 4: the wallpaper draws its border from the settings and follows them while it runs. */
+/** The wallpaper draws its border from the settings and follows them while it runs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperTest {

@@ -159,12 +159,12 @@ public class Border_MainSettings extends AppCompatActivity {
         interstitialAd = new InterstitialAd(this, "INTERSTITIAL_PLACEMENT_ID");
         InterstitialAdListener interstitialAdListener = new InterstitialAdListener() {
             @Override
-             public void onInterstitialDisplayed(Ad ad) {
+            public void onInterstitialDisplayed(Ad ad) {
                 Log.e(TAG, "Interstitial ad displayed.");
             }
 
             @Override
-             public void onInterstitialDismissed(Ad ad) {
+            public void onInterstitialDismissed(Ad ad) {
                 Log.e(TAG, "Interstitial ad dismissed.");
             }
 
@@ -268,7 +268,7 @@ public class Border_MainSettings extends AppCompatActivity {
         notch.setChecked(prefs.getBoolean("com.border.light.borderlightwall.enablenotch", false));
         notch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 if(checked) showNotchSettings.setVisibility(View.VISIBLE);
                 else showNotchSettings.setVisibility(View.GONE);
                 prefs.edit().putBoolean("com.border.light.borderlightwall.enablenotch", checked).apply();
@@ -282,7 +282,7 @@ public class Border_MainSettings extends AppCompatActivity {
         image.setChecked(prefs.getBoolean("com.border.light.borderlightwall.enableimage", false));
         image.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 if(checked) showImageSettings.setVisibility(View.VISIBLE);
                 else
                     showImageSettings.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class Border_MainSettings extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // A null export counts as failure.
-                String exported = (new SettingsTransfer(Border_MainSettings.this)).exportSettings();
+                String exported = new SettingsTransfer(Border_MainSettings.this).exportSettings();
                 if (exported != null) {
                     ((ClipboardManager)Border_MainSettings.this.getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Borderlight border_settings", exported));
                     Toast.makeText(Border_MainSettings.this, "Settings copied to clipboard!", Toast.LENGTH_LONG).show();
@@ -349,7 +349,7 @@ public class Border_MainSettings extends AppCompatActivity {
                             Toast.makeText(Border_MainSettings.this, "Failed to import border_settings!", Toast.LENGTH_LONG).show();
                         }
                     } else if (text.startsWith("[") && text.endsWith("]")) {
-                        if ((new SettingsTransfer(Border_MainSettings.this)).importSettings(text)) {
+                        if (new SettingsTransfer(Border_MainSettings.this).importSettings(text)) {
                             Toast.makeText(Border_MainSettings.this, "Settings successfully imported from clipboard", Toast.LENGTH_LONG).show();
                             Intent intent = Border_MainSettings.this.getIntent();
                             Border_MainSettings.this.finish();
